@@ -78,14 +78,8 @@ public class SensorReplay {
             int times = fields.length > 3 ? Integer.parseInt(fields[3]) : 1;
 
             for (int i = 0; i < times; i++) {
-                ShadowSystemClock.advanceBy(SAMPLING_PERIOD);
                 events++;
-                sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                        .setSensor(accelerometer)
-                        .setValues(values.clone())
-                        .setTimestamp(SystemClock.elapsedRealtimeNanos())
-                        .build());
-                ShadowLooper.idleMainLooper();
+                deliver(sensors, accelerometer, values);
 
                 if (screenTimeout(context) != timeout) {
                     timeout = screenTimeout(context);
@@ -95,7 +89,18 @@ public class SensorReplay {
         }
     }
 
-    private static int screenTimeout(Context context) {
+    /** Delivers one event as the host does: one sampling period after the last, then idle. */
+    static void deliver(ShadowSensorManager sensors, Sensor accelerometer, float... values) {
+        ShadowSystemClock.advanceBy(SAMPLING_PERIOD);
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(accelerometer)
+                .setValues(values.clone())
+                .setTimestamp(SystemClock.elapsedRealtimeNanos())
+                .build());
+        ShadowLooper.idleMainLooper();
+    }
+
+    static int screenTimeout(Context context) {
         return Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, -1);
     }
 }
