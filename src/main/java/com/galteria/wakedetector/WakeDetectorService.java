@@ -209,6 +209,9 @@ public class WakeDetectorService extends Service implements SensorEventListener 
             }
         }
 
+	if (mScreenStateReceiver != null)
+	    unregisterReceiver(mScreenStateReceiver);
+
         mScreenStateReceiver = new BroadcastReceiver() {
             @Override       //Set current state machine state on screen-off.
             public void onReceive(Context context, Intent intent) {
@@ -235,6 +238,7 @@ public class WakeDetectorService extends Service implements SensorEventListener 
 	if (mScreenStateReceiver != null)
 	    unregisterReceiver(mScreenStateReceiver);
 
+	mSensorManager.unregisterListener(this);
     }
 
     private final void getWakeLock() {

@@ -246,8 +246,9 @@ public class WakeDetectorServiceTest {
     }
 
     @Test
-    public void destroyedServiceIgnoresScreenOff() {
+    public void destroyedServiceIgnoresScreenOffAndTheAccelerometer() {
         controller.destroy();
+        assertFalse(shadowOf(sensorManager).hasListener(controller.get(), accelerometer));
         screenOff();
         assertEquals(emptyList(), results);
     }
