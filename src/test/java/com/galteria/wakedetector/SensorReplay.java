@@ -81,8 +81,9 @@ public class SensorReplay {
                 events++;
                 deliver(sensors, accelerometer, values);
 
-                if (screenTimeout(context) != timeout) {
-                    timeout = screenTimeout(context);
+                int current = screenTimeout(context);
+                if (current != timeout) {
+                    timeout = current;
                     System.out.println("sample " + events + ": screen timeout " + timeout);
                 }
             }
