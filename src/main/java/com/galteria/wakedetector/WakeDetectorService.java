@@ -41,13 +41,13 @@ public class WakeDetectorService extends Service implements SensorEventListener 
      * only the per-axis variance limit of 3.0 can fail checkForStill, and checkForShake's LWA test
      * never passes.
      */
-    private static final double AVG_VARIANCE_THRESHOLD_SHAKE = (-1.0/0.0);
-    private static final double AVG_LWA_THRESHOLD_SHAKE = (1.0/0.0);
-    private static final double AVG_EWA_THRESHOLD_SHAKE = (-1.0/0.0);
-    private static final double AVG_DELTA_THRESHOLD_SHAKE = (-1.0/0.0);
-    private static final double AVG_LWA_THRESHOLD_STILL = (1.0/0.0);
-    private static final double AVG_EWA_THRESHOLD_STILL = (1.0/0.0);
-    private static final double AVG_DELTA_THRESHOLD_STILL = (1.0/0.0);
+    private static final double AVG_VARIANCE_THRESHOLD_SHAKE = Double.NEGATIVE_INFINITY;
+    private static final double AVG_LWA_THRESHOLD_SHAKE = Double.POSITIVE_INFINITY;
+    private static final double AVG_EWA_THRESHOLD_SHAKE = Double.NEGATIVE_INFINITY;
+    private static final double AVG_DELTA_THRESHOLD_SHAKE = Double.NEGATIVE_INFINITY;
+    private static final double AVG_LWA_THRESHOLD_STILL = Double.POSITIVE_INFINITY;
+    private static final double AVG_EWA_THRESHOLD_STILL = Double.POSITIVE_INFINITY;
+    private static final double AVG_DELTA_THRESHOLD_STILL = Double.POSITIVE_INFINITY;
 
     private static final int SAMPLING_PERIOD = 9615;
     private static final int BATCH_DELAY = 500000;
