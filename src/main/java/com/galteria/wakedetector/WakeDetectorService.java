@@ -340,7 +340,6 @@ public class WakeDetectorService extends Service implements SensorEventListener 
 
 	            justWoke = false;	
                 } else {
-		    long timeSinceLastTapInMs = (SystemClock.elapsedRealtimeNanos() - lastTapIRQTime)/1000000;
 		    Position lastPos = posBuffer.peekLast();
 
 		    if (!posBuffer.isEmpty()) 
@@ -361,7 +360,6 @@ public class WakeDetectorService extends Service implements SensorEventListener 
 
     void printCurrentStateInfo(State cState) {
 	long currentUptime = SystemClock.elapsedRealtimeNanos();
-	long timeSinceLastTapInMs = (currentUptime - lastTapIRQTime)/1000000;
 
 	// lastPosition is set only by validOrientation, so nothing is logged before the first
 	// orientation check.
@@ -677,11 +675,7 @@ public class WakeDetectorService extends Service implements SensorEventListener 
      * buffer. The rate is kept in lastAngularVelocity for logging.
      */
     private final boolean wristTurnFound() {
-        LinkedList<Position> currentBuffer = posBuffer;
-
-        double angularVelocity = 0.0;
-
-        List<Position> bufferList = new ArrayList<Position>(currentBuffer);
+        List<Position> bufferList = new ArrayList<Position>(posBuffer);
 
         int startSampleIdx = BUFFER_SIZE / 2 - 1;
 	int endSampleIdx = BUFFER_SIZE -1;
@@ -696,9 +690,7 @@ public class WakeDetectorService extends Service implements SensorEventListener 
 
 	double deltaRoll = endRoll - startRoll;
 
-	double angularRoll = (deltaRoll/timeForSamples) * -1.0;
-
-	angularVelocity = angularRoll;
+	double angularVelocity = (deltaRoll/timeForSamples) * -1.0;
 
 	boolean flickFound = (angularVelocity > MIN_ANGULAR_VELOCITY);
 
@@ -743,15 +735,13 @@ public class WakeDetectorService extends Service implements SensorEventListener 
     private final boolean checkForShake() {
         boolean isShaking = false;
 
-	LinkedList<Position> buffer = posBuffer;
-
-	if(buffer.size() < SHAKE_SET_SIZE) {
+	if(posBuffer.size() < SHAKE_SET_SIZE) {
 		return isShaking;
 	}
 
         // The oldest 42 positions, from before the still window. posBuffer is ordered oldest
         // first, because pushToQueue appends at the tail and drops from the head.
-        List<Position> bufferList  = buffer.subList(0,SHAKE_SET_SIZE);
+        List<Position> bufferList  = posBuffer.subList(0,SHAKE_SET_SIZE);
 
 	Map<Integer, Double> vals = bufferNoiseRejectionCalculations(bufferList, true)	;
 
@@ -777,14 +767,12 @@ public class WakeDetectorService extends Service implements SensorEventListener 
     private final boolean checkForStill() {
         boolean isStill = false;
 
-        LinkedList<Position> buffer = posBuffer;
-
-	if(buffer.size() < BUFFER_SIZE) {
+	if(posBuffer.size() < BUFFER_SIZE) {
 		return isStill;
 	}
 
         // The newest STILL_SET_SIZE (10) positions.
-        List<Position> bufferList  = buffer.subList(BUFFER_SIZE - STILL_SET_SIZE,BUFFER_SIZE);
+        List<Position> bufferList  = posBuffer.subList(BUFFER_SIZE - STILL_SET_SIZE,BUFFER_SIZE);
 
 	Map<Integer, Double> vals = bufferNoiseRejectionCalculations(bufferList, false);
 
@@ -976,10 +964,7 @@ public class WakeDetectorService extends Service implements SensorEventListener 
         }
 
         @Override public String toString() {
-	    String ret;
-
-	    ret = String.format("Pos: XYZ(%.2f, %.2f, %.2f), P/R(%.2f, %.2f)", Ax, Ay, Az, pitch, roll);
-	    return ret;
+	    return String.format("Pos: XYZ(%.2f, %.2f, %.2f), P/R(%.2f, %.2f)", Ax, Ay, Az, pitch, roll);
         }
     }
 }
