@@ -192,10 +192,10 @@ public class WakeDetectorService extends Service implements SensorEventListener 
 	if(mContentResolver == null)
 	    mContentResolver = getContentResolver();
 
-        List<android.hardware.Sensor> sensors = mSensorManager.getSensorList(android.hardware.Sensor.TYPE_ALL);
+        List<Sensor> sensors = mSensorManager.getSensorList(Sensor.TYPE_ALL);
 
-        for(android.hardware.Sensor snsr : sensors){
-            if(snsr.getType() == android.hardware.Sensor.TYPE_ACCELEROMETER)
+        for(Sensor snsr : sensors){
+            if(snsr.getType() == Sensor.TYPE_ACCELEROMETER)
             {
                 // The sampling period and the batch delay are in µs: 9615 µs is about 104 Hz, and
                 // events may be held back for up to 0.5 s. Only the first accelerometer in the
