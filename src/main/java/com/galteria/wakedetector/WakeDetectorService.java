@@ -497,7 +497,7 @@ public class WakeDetectorService extends Service implements SensorEventListener 
 		// In the first second nothing changes. Up to 4000 ms, a bad orientation hands over to
 		// INUSE. From 4000 to 5000 ms nothing changes. After 5000 ms the state becomes INUSE and
 		// the 7 s screen timeout is restored.
-		if(timeSinceLaunched >= 1000){
+		if(timeSinceLaunched >= CHECK_DELAY){
 		    if(isActiveOff()) {
 			ALog.i("WOKEN (GESTURE): ACTIVE OFF");
 
@@ -523,7 +523,7 @@ public class WakeDetectorService extends Service implements SensorEventListener 
 		releaseWakeLock();
 		timeSinceLaunched = currentUptime - onStart;
 
-		if(timeSinceLaunched >= 1000) { 
+		if(timeSinceLaunched >= CHECK_DELAY) { 
 		    if(isActiveOff()) {
 
 			ALog.i("WOKEN (TAP): ACTIVE OFF");
