@@ -392,7 +392,7 @@ public class WakeDetectorService extends Service implements SensorEventListener 
 
 
     private final void stateMachine() {
-        long currentUptime = System.currentTimeMillis();
+        long currentTime = System.currentTimeMillis();
 	
 
         State newState = currentState;
@@ -490,9 +490,9 @@ public class WakeDetectorService extends Service implements SensorEventListener 
             case SCREEN_WOKEN_GESTURE:
 
 		releaseWakeLock();
-		// onStart and currentUptime both come from System.currentTimeMillis, so this is ms since
+		// onStart and currentTime both come from System.currentTimeMillis, so this is ms since
 		// screenOn.
-		long timeSinceLaunched = currentUptime - onStart;
+		long timeSinceLaunched = currentTime - onStart;
 
 		// In the first second nothing changes. Up to 4000 ms, a bad orientation hands over to
 		// INUSE. From 4000 to 5000 ms nothing changes. After 5000 ms the state becomes INUSE and
@@ -521,7 +521,7 @@ public class WakeDetectorService extends Service implements SensorEventListener 
 
 	    case SCREEN_WOKEN_TAP:
 		releaseWakeLock();
-		timeSinceLaunched = currentUptime - onStart;
+		timeSinceLaunched = currentTime - onStart;
 
 		if(timeSinceLaunched >= CHECK_DELAY) { 
 		    if(isActiveOff()) {
